@@ -1,7 +1,7 @@
 /*
  * Provides the two Compose screens that pair the phone with the SMS gateway server and then show
  * its live status. PairScreen asks for permissions and takes a typed or QR-scanned code. It calls
- * requestPairing off the main thread, stores the result through Store, starts GatewayService and
+ * pairDevice off the main thread, stores the result through Store, starts GatewayService and
  * only then calls onPaired. StatusScreen collects GatewayService flows and re-reads local phone
  * state every 3 s. It merges local and server SIMs with in-flight toggles through mergeSims and
  * assembles a StatusUi of checks for StatusContent. Both screens poll the SMS permission because a
@@ -14,10 +14,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -35,6 +40,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** Schermata di abbinamento finché il telefono non è abbinato, poi quella di stato. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Store.isPaired(this)) GatewayService.start(this)
+        setContent {
+            var paired by remember { mutableStateOf(Store.isPaired(this)) }
+            MaterialTheme {
+                Surface {
+                    if (paired) StatusScreen(onUnpaired = { paired = false })
+                    else PairScreen(onPaired = { paired = true })
+                }
+            }
+        }
+    }
+}
 
 /**
  * POST_NOTIFICATIONS is added only from API 33, the first level where it is a runtime permission;
@@ -147,7 +169,7 @@ fun PairScreen(onPaired: () -> Unit) {
         error = null
         scope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { requestPairing(url, c, ctx) }
+                val r = withContext(Dispatchers.IO) { pairDevice(url, c, ctx) }
                 Store.savePairing(ctx, url, r.token, r.device_id, r.account_name, r.poll_interval_s)
                 GatewayService.start(ctx)
                 onPaired()
@@ -182,7 +204,7 @@ fun PairScreen(onPaired: () -> Unit) {
                 }
                 .addOnFailureListener { error = "Lettore QR non disponibile: scrivi il codice a mano." }
         },
-        onPair = { pair("https://api.example/functions/v1/smsgw-device", code.trim()) },
+        onPair = { pair(Api.DEFAULT_URL, code.trim()) },
         onOpenSettings = { openAppSettings(ctx) },
         onAllow = { perms.launch(requiredPermissions()) },
     )
@@ -244,7 +266,7 @@ fun StatusScreen(onUnpaired: () -> Unit) {
         toggleError = null
         scope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { requestSims(ctx, slot, enabled) }
+                val r = withContext(Dispatchers.IO) { toggleSim(ctx, slot, enabled) }
                 GatewayService.publishSims(ctx, r.sims)
             } catch (e: Exception) {
                 toggleError = "SIM ${slot + 1}: modifica non salvata, controlla la rete e riprova."
@@ -273,7 +295,7 @@ fun StatusScreen(onUnpaired: () -> Unit) {
         service = service,
         version = "0.3.1",
         battery = battery,
-        lastCheckAgo = ago(lastCheck, now),
+        lastCheck = ago(lastCheck, now),
         sims = sims,
         checks = buildList {
             // A null service state means not started yet, and any other non-"ok" string is shown
@@ -281,33 +303,33 @@ fun StatusScreen(onUnpaired: () -> Unit) {
             add(CheckUi("Collegamento al server", service == "ok",
                 if (service == "ok") "Il telefono riceve gli SMS da spedire" else (service ?: "Avvio in corso\u2026")))
             add(CheckUi("Permesso SMS", smsOk, if (smsOk) "Invio e ricezione consentiti" else "Senza questo permesso non parte nessun SMS",
-                actionLabel = "Sistema", onAction = { openAppSettings(ctx) }))
+                fix = "Sistema", onFix = { openAppSettings(ctx) }))
             // Passes only with the phone permission and at least one SIM read locally; server-only
             // SIMs from the mergeSims fallback do not count.
             add(CheckUi("Lettura delle SIM", phoneOk && local.isNotEmpty(),
                 if (phoneOk) "${local.size} SIM trovate" else "Serve il permesso Telefono",
-                actionLabel = "Consenti", onAction = { perms.launch(requiredPermissions()) }))
+                fix = "Consenti", onFix = { perms.launch(requiredPermissions()) }))
             add(CheckUi("SIM pronte a spedire", okSims.isNotEmpty(), simLine))
             add(CheckUi("Risparmio batteria", ignoringBattery,
                 if (ignoringBattery) "Android non mette in pausa l'app"
                 else "Android pu\u00f2 fermare l'app: gli SMS partirebbero in ritardo",
-                actionLabel = "Escludi", onAction = {
+                fix = "Escludi", onFix = {
                     ctx.startActivity(Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:${ctx.packageName}")))
                 }))
             add(CheckUi("Notifiche", notifOk,
                 if (notifOk) "L'avviso \u00abAstra SMS attivo\u00bb resta visibile"
                 else "Consenti le notifiche per tenere vivo il servizio",
-                actionLabel = "Consenti", onAction = { perms.launch(requiredPermissions()) }))
+                fix = "Consenti", onFix = { perms.launch(requiredPermissions()) }))
             // This check appears only while a toggle error stands, and the next toggle clears it.
             if (toggleError != null) add(CheckUi("Scelta delle SIM", false, toggleError!!))
         },
-        recentMessages = recent.take(12).map { RecentUi(it.to, it.status, ago(it.at, now)) },
-        permsDenied = !smsOk,
+        recent = recent.take(12).map { RecentUi(it.to, it.status, ago(it.at, now)) },
+        smsBlocked = !smsOk,
         confirmUnpair = confirmUnpair,
     )
-    // Unpairing takes two taps: the first only sets confirmUnpair. The second stops the service,
-    // clears the stored pairing and then calls onUnpaired.
+    // Unpairing takes two taps: the first only sets confirmUnpair. The second tells the server,
+    // stops the service, clears the stored pairing and then calls onUnpaired.
     StatusContent(
         ui = ui,
         onSimToggle = { slot, enabled -> setEnabled(slot, enabled) },
@@ -315,11 +337,7 @@ fun StatusScreen(onUnpaired: () -> Unit) {
         onAllow = { perms.launch(requiredPermissions()) },
         onUnpair = {
             if (!confirmUnpair) confirmUnpair = true
-            else scope.launch {
-                GatewayService.stop(ctx)
-                Store.clearPairing(ctx)
-                onUnpaired()
-            }
+            else scope.launch { unpairDevice(ctx, onUnpaired) }
         },
     )
 }

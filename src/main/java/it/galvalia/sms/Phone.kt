@@ -19,8 +19,8 @@ object Phone {
     fun deviceInfo(): DeviceInfo = DeviceInfo(
         manufacturer = Build.MANUFACTURER,
         model = Build.MODEL,
-        android = Build.VERSION.RELEASE,
-        appVersion = "0.3.1",
+        android_version = Build.VERSION.RELEASE,
+        app_version = "0.3.1",
     )
 
     fun has(ctx: Context, perm: String) =
@@ -40,9 +40,9 @@ object Phone {
             val simState = simState(t, airplane)
             SimInfo(
                 slot = sub.simSlotIndex,
-                subscriptionId = sub.subscriptionId,
+                subscription_id = sub.subscriptionId,
                 carrier = sub.carrierName?.toString(),
-                msisdn = simNumber(ctx, sm, sub.subscriptionId, sub.number),
+                number = simNumber(ctx, sm, sub.subscriptionId, sub.number),
                 ready = simState == "ok",
                 state = simState,
                 signal = signal(t),
