@@ -25,9 +25,11 @@ object Host {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
             Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(
-            SubscriptionInfoBuilder.newBuilder().setId(SUBSCRIPTION).setSimSlotIndex(0)
-                .setCarrierName("Operatore di prova").setNumber("+393330000001").buildSubscriptionInfo()))
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).apply {
+            setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(SUBSCRIPTION)
+                .setSimSlotIndex(0).setCarrierName("Operatore di prova").buildSubscriptionInfo()))
+            setPhoneNumber(SUBSCRIPTION, "+393330000001")
+        }
     }
 
     /** Runs each service that the app has started since the last call. */
