@@ -119,7 +119,7 @@ fun StatusContent(
                     Text(c.label, fontWeight = FontWeight.Bold)
                     Text(c.detail, style = MaterialTheme.typography.bodySmall)
                 }
-                if (!c.ok && c.fix != null && c.onFix != null) TextButton(onClick = c.onFix) { Text(c.fix) }
+                if (c.fix != null && c.onFix != null) TextButton(onClick = c.onFix) { Text(c.fix) }
             }
         }
         Heading("Messaggi recenti")

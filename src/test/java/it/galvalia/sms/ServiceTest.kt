@@ -1,6 +1,8 @@
 package it.galvalia.sms
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Telephony
@@ -38,6 +40,8 @@ class ServiceTest : HostedTest() {
         assertEquals(listOf("Ciao"), sms.lastSentMultipartTextMessageParams.parts)
         assertEquals(Host.SUBSCRIPTION, server.heartbeats.single().sims.single().subscription_id)
         waitFor { GatewayService.state.value == "ok" }
+        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Astra SMS attivo", shown.extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test
