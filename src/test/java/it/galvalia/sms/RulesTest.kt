@@ -3,6 +3,7 @@ package it.galvalia.sms
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class RulesTest : HostedTest() {
@@ -15,6 +16,15 @@ class RulesTest : HostedTest() {
         assertNull(Api.parseQr("ABC123"))
         assertFalse(Api.isAllowedUrl("HTTPS://backend.example/f"))
         assertFalse(Api.isAllowedUrl("https://backend.example.evil/f"))
+    }
+
+    @Test
+    fun apiMapsErrorBodies() {
+        val known = assertThrows(ApiException::class.java) { Api(Api.DEFAULT_URL, "unknown").jobs(1) }
+        assertEquals(listOf(401, "unauthorized"), listOf(known.http, known.code))
+        // Outside the device API the stand-in answers with no JSON error body.
+        val plain = assertThrows(ApiException::class.java) { Api("https://backend.example/other").jobs(1) }
+        assertEquals(listOf(404, "http_404", "errore del server (404)"), listOf(plain.http, plain.code, plain.message))
     }
 
     @Test
