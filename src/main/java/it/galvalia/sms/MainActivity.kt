@@ -45,9 +45,10 @@ import kotlinx.coroutines.withContext
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Store.isPaired(this)) GatewayService.start(this)
+        val pairedAtStart = Store.isPaired(this)
+        if (pairedAtStart) GatewayService.start(this)
         setContent {
-            var paired by remember { mutableStateOf(Store.isPaired(this)) }
+            var paired by remember { mutableStateOf(pairedAtStart) }
             MaterialTheme {
                 Surface {
                     if (paired) StatusScreen(onUnpaired = { paired = false })
