@@ -117,10 +117,10 @@ object Phone {
 
     private fun smsManager(ctx: Context, subscriptionId: Int?): SmsManager {
         val base = ctx.getSystemService(SmsManager::class.java)
-        // With no subscription the default manager is used; below Android S the static
-        // per-subscription factory is needed.
+        // With no subscription the default manager is used; below Android S SmsManager is no
+        // system service, so the static default and per-subscription factories are needed.
         return when {
-            subscriptionId == null -> base!!
+            subscriptionId == null -> base ?: SmsManager.getDefault()
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> base!!.createForSubscriptionId(subscriptionId)
             else -> SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
         }

@@ -13,6 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 
 class ServiceTest : HostedTest() {
     private val sms get() = shadowOf(ctx.getSystemService(SmsManager::class.java).createForSubscriptionId(Host.SUBSCRIPTION))
@@ -81,6 +83,15 @@ class ServiceTest : HostedTest() {
         server = GatewayServer(emptyList())
         cycle()
         waitFor { !Store.isPaired(ctx) }
+    }
+
+    @Test
+    fun jobWithoutSubscriptionSendsWhereSmsManagerIsNoSystemService() {
+        // Below Android 12 getSystemService(SmsManager) gives null.
+        Shadow.extract<ShadowContextImpl>(ctx.baseContext).removeSystemService(ctx.getSystemServiceName(SmsManager::class.java))
+        Phone.send(ctx, Job("job-9", "+393331234567", "Ciao"))
+        assertEquals("+393331234567", shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams.destinationAddress)
+        assertTrue(Store.pending(ctx).isEmpty())
     }
 
     companion object {
