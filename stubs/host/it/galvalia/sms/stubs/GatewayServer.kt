@@ -118,8 +118,9 @@ class GatewayServer(args: List<String>) {
                 val max = read<JobsRequest>(body).max
                 val given = mutableMapOf<Int, Int>()
                 val out = mutableListOf<Job>()
+                val states = sims(d)
                 while (out.size < max && queue.isNotEmpty()) {
-                    val sim = sims(d).firstOrNull { s ->
+                    val sim = states.firstOrNull { s ->
                         s.enabled && s.ready && s.sent_today + (given[s.slot] ?: 0) < (s.daily_limit ?: Int.MAX_VALUE)
                     } ?: break
                     given[sim.slot] = (given[sim.slot] ?: 0) + 1
