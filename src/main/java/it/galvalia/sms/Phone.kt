@@ -10,6 +10,7 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.telephony.ServiceState
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
@@ -68,7 +69,7 @@ object Phone {
     private fun serviceState(t: TelephonyManager): Boolean? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
         return runCatching {
-            t.getServiceState(0)?.state == android.telephony.ServiceState.STATE_IN_SERVICE
+            t.getServiceState(TelephonyManager.INCLUDE_LOCATION_DATA_NONE)?.state == ServiceState.STATE_IN_SERVICE
         }.getOrNull()
     }
 
@@ -82,7 +83,7 @@ object Phone {
     private fun simNumber(ctx: Context, sm: SubscriptionManager, subId: Int, legacy: String?): String? {
         // The newer lookup needs API 33 and READ_PHONE_NUMBERS; otherwise the SubscriptionInfo
         // number is used.
-        val n = if (Build.VERSION.SDK_INT >= 33 &&
+        val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             has(ctx, Manifest.permission.READ_PHONE_NUMBERS)
         ) {
             runCatching { sm.getPhoneNumber(subId) }.getOrNull()
