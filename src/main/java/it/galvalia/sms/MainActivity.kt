@@ -315,7 +315,7 @@ fun StatusScreen(onUnpaired: () -> Unit) {
                 if (ignoringBattery) "Android non mette in pausa l'app"
                 else "Android pu\u00f2 fermare l'app: gli SMS partirebbero in ritardo",
                 fix = "Escludi", onFix = {
-                    ctx.startActivity(Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                    ctx.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:${ctx.packageName}")))
                 }))
             add(CheckUi("Notifiche", notifOk,
